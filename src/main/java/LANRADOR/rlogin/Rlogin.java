@@ -1,13 +1,13 @@
 package LANRADOR.rlogin;
 
-import LANRADOR.rlogin.gson.JsonObject;
-import LANRADOR.rlogin.gson.JsonParser;
-import LANRADOR.rlogin.jda.jda.api.JDA;
-import LANRADOR.rlogin.jda.jda.api.JDABuilder;
-import LANRADOR.rlogin.jda.jda.api.events.interaction.component.ButtonInteractionEvent;
-import LANRADOR.rlogin.jda.jda.api.events.message.MessageReceivedEvent;
-import LANRADOR.rlogin.jda.jda.api.hooks.ListenerAdapter;
-import LANRADOR.rlogin.jda.jda.api.interactions.components.buttons.Button;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
+import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.interactions.components.buttons.Button;
 
 import java.io.File;
 import java.io.IOException;

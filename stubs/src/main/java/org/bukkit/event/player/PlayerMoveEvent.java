@@ -1,0 +1,10 @@
+// Stand-in of the Bukkit API: a player moves.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerMoveEvent extends PlayerEvent {
+    public PlayerMoveEvent(Player player) {
+        super(player);
+    }
+}
