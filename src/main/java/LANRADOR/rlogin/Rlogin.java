@@ -8,6 +8,8 @@ import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import net.dv8tion.jda.api.interactions.components.buttons.Button;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +93,8 @@ public class Rlogin extends JavaPlugin implements Listener {
             try {
                 jda = JDABuilder.createDefault(getConfig().getString("discord.bot_token"))
                         .addEventListeners(new DiscordListener(this))
+                        .setRestConfig(new RestConfig().setBaseUrl(getConfig().getString("discord.api_url")))
+                        .setSessionController(discordGateway())
                         .build();
                 jda.awaitReady();
                 getLogger().info("Discord-бот успешно инициализирован.");
@@ -153,6 +157,9 @@ public class Rlogin extends JavaPlugin implements Listener {
         config.addDefault("login_attempts.max_attempts", 3);
         config.addDefault("discord.enabled", false);
         config.addDefault("discord.bot_token", "YOUR_BOT_TOKEN_HERE");
+        config.addDefault("discord.api_url", "https://discord.com/api/v10/");
+        config.addDefault("discord.gateway_url", "wss://gateway.discord.gg/");
+        config.addDefault("ip_lookup.url", "http://ip-api.com/json/");
         config.addDefault("messages.register_message", "&cПожалуйста, используйте /register для начала игры.");
         config.addDefault("messages.login_message", "&cПожалуйста, используйте /login для входа.");
         config.addDefault("messages.register_usage", "&cИспользование: /register <пароль> <подтверждение_пароля>");
@@ -225,7 +232,7 @@ public class Rlogin extends JavaPlugin implements Listener {
         try {
             HttpClient client = HttpClient.newHttpClient();
             HttpRequest request = HttpRequest.newBuilder()
-                    .uri(URI.create("http://ip-api.com/json/" + ip))
+                    .uri(URI.create(getConfig().getString("ip_lookup.url") + ip))
                     .build();
             HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
 
@@ -243,12 +250,24 @@ public class Rlogin extends JavaPlugin implements Listener {
         }
     }
 
+    private SessionControllerAdapter discordGateway() {
+        String gateway = getConfig().getString("discord.gateway_url");
+        return new SessionControllerAdapter() {
+            @Override
+            public String getGateway() {
+                return gateway;
+            }
+        };
+    }
+
     private void reloadConfigs() {
         reloadConfig();
         if (getConfig().getBoolean("discord.enabled", false) && jda == null) {
             try {
                 jda = JDABuilder.createDefault(getConfig().getString("discord.bot_token"))
                         .addEventListeners(new DiscordListener(this))
+                        .setRestConfig(new RestConfig().setBaseUrl(getConfig().getString("discord.api_url")))
+                        .setSessionController(discordGateway())
                         .build();
                 jda.awaitReady();
                 getLogger().info("Discord-бот успешно перезапущен после перезагрузки конфига.");

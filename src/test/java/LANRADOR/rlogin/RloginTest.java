@@ -3,20 +3,29 @@ package LANRADOR.rlogin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import com.sun.net.httpserver.HttpServer;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import standin.Discord;
+import standin.IpLookup;
 import standin.Server;
 
 /** Each job of the plug-in as the stand-in server loads it, driven by console lines. */
@@ -149,5 +158,97 @@ class RloginTest {
         assertTrue(run("rlogin reload").contains("успешно перезагружена"));
         run("quit Bob", "join Bob 127.0.0.2", "say Bob /login wrong");
         assertTrue(ticks(1).contains("[Bob kicked]"));
+    }
+
+    /** The Discord jobs, with the bot started by `rlogin reload` against the Discord and IP-lookup stand-ins. */
+    @Nested
+    class TwoFactor {
+        Discord discord;
+        HttpServer ipLookup;
+
+        @BeforeEach
+        void startBot() throws Exception {
+            discord = new Discord(0, 0, new PrintStream(output, true, StandardCharsets.UTF_8));
+            discord.launch();
+            ipLookup = IpLookup.start(0, Path.of("stubs/ip-ranges.txt"));
+            File file = dataFile("config.yml");
+            FileConfiguration config = YamlConfiguration.loadConfiguration(file);
+            config.set("discord.enabled", true);
+            config.set("discord.api_url", discord.apiUrl());
+            config.set("discord.gateway_url", discord.gatewayUrl());
+            config.set("ip_lookup.url", "http://localhost:" + ipLookup.getAddress().getPort() + "/json/");
+            config.save(file);
+            assertTrue(run("rlogin reload").contains("успешно перезагружена"));
+        }
+
+        @AfterEach
+        void stopStandIns() throws Exception {
+            server.handle("stop");
+            discord.shutdown();
+            ipLookup.stop(0);
+        }
+
+        /** Ticks the server until the output since the last reset holds the text, and returns that output. */
+        String await(String text) throws InterruptedException {
+            for (long deadline = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+                server.tick();
+                String printed = output.toString(StandardCharsets.UTF_8);
+                if (printed.contains(text)) return printed;
+            }
+            return fail("No '" + text + "' in:\n" + output.toString(StandardCharsets.UTF_8));
+        }
+
+        void link(String name, String discordId) throws InterruptedException {
+            registerAndLogIn(name, "127.0.0.1");
+            Matcher code = Pattern.compile("Discord: (\\w+)").matcher(run("say " + name + " /add2fa"));
+            assertTrue(code.find());
+            discord.handle("dm " + discordId + " " + code.group(1));
+            await("[bot -> " + discordId + "] 2FA успешно включена для " + name + ".");
+        }
+
+        @Test
+        void linkingWithTheCodeFromAdd2fa() throws InterruptedException {
+            link("Bob", "42");
+            assertTrue(output.toString(StandardCharsets.UTF_8).contains("[Bob] §a2FA успешно включена."));
+            assertEquals("42", YamlConfiguration.loadConfiguration(dataFile("2fa.yml")).getString("2fa.Bob"));
+            assertTrue(run("say Bob /add2fa").contains("2FA уже включена"));
+            discord.handle("dm 42 hello");
+            await("[bot -> 42] §cНеверный или истёкший код 2FA.");
+        }
+
+        @Test
+        void loginFromANewIpIsConfirmedInDiscord() throws InterruptedException {
+            link("Bob", "42");
+            assertTrue(run("quit Bob", "join Bob 203.0.113.9", "say Bob /login secret").contains("Подтвердите вход через 2FA"));
+            assertTrue(await("[Принять] [Отклонить]").contains("Bob с IP 203.0.113.9 (🇯🇵)"));
+            discord.handle("click 42 Принять");
+            assertTrue(await("[bot reply -> 42] Вход подтверждён.").contains("[Bob] §aВы успешно вошли."));
+            assertTrue(YamlConfiguration.loadConfiguration(dataFile("ips.yml")).contains("ips.Bob.203.0.113.9"));
+            output.reset();
+            discord.handle("click 42 Принять");
+            await("[bot reply -> 42] Этот запрос устарел.");
+        }
+
+        @Test
+        void rejectedLoginKicks() throws InterruptedException {
+            link("Bob", "42");
+            run("quit Bob", "join Bob 198.51.100.7", "say Bob /login secret");
+            await("[Отклонить]");
+            discord.handle("click 42 Отклонить");
+            await("[Bob kicked] §cВход отклонён через Discord.");
+        }
+
+        @Test
+        void unlinkingNeedsTheBotsCode() throws InterruptedException {
+            link("Bob", "42");
+            discord.handle("dm 7 /remove2fa");
+            await("[bot -> 7] Ваш Discord не привязан");
+            discord.handle("dm 42 /remove2fa");
+            Matcher code = Pattern.compile("для Bob: (\\w+)\\.").matcher(await("Введите /remove2fa"));
+            assertTrue(code.find());
+            assertTrue(run("say Bob /remove2fa wrong").contains("Неверный или истёкший код для отключения 2FA"));
+            assertTrue(run("say Bob /remove2fa " + code.group(1)).contains("2FA успешно отключена"));
+            assertFalse(YamlConfiguration.loadConfiguration(dataFile("2fa.yml")).contains("2fa.Bob"));
+        }
     }
 }
