@@ -124,24 +124,22 @@ public class Server {
             }
             case "op", "say", "move", "interact", "drop", "damage" -> {
                 if (player == null) out.println("No player is online under that name.");
-                else playerLine(player, words[0], words.length > 2 ? words[2] : "");
+                else if (words[0].equals("op")) player.setOp(true);
+                else playerEvent(player, words[0], words.length > 2 ? words[2] : "");
             }
             default -> dispatch(console, line.trim());
         }
     }
 
-    private void playerLine(Player player, String action, String text) {
+    private void playerEvent(Player player, String action, String text) {
         Event event = switch (action) {
-            case "op" -> null;
             case "say" -> text.startsWith("/") ? new PlayerCommandPreprocessEvent(player, text) : new AsyncPlayerChatEvent(player);
             case "move" -> new PlayerMoveEvent(player);
             case "interact" -> new PlayerInteractEvent(player);
             case "drop" -> new PlayerDropItemEvent(player);
             default -> new EntityDamageEvent(player);
         };
-        if (event == null) {
-            player.setOp(true);
-        } else if (pluginManager.callEvent(event).isCancelled()) {
+        if (pluginManager.callEvent(event).isCancelled()) {
             out.println(action + " " + player.getName() + ": cancelled");
         } else if (event instanceof PlayerCommandPreprocessEvent) {
             dispatch(player, text.substring(1));
