@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.entities.channel.ChannelType;
 import net.dv8tion.jda.api.events.interaction.component.ButtonInteractionEvent;
 import net.dv8tion.jda.api.events.message.MessageReceivedEvent;
 import net.dv8tion.jda.api.hooks.ListenerAdapter;
@@ -57,7 +58,7 @@ public class Rlogin extends JavaPlugin implements Listener {
     private static final Set<String> HIDDEN_COMMANDS = Set.of("login", "l", "register", "reg", "changepass", "add2fa", "remove2fa");
     private static final Set<String> ALLOWED_COMMANDS = Set.of("login", "l", "register", "reg", "changepass", "add2fa", "remove2fa");
 
-    private final Map<String, Boolean> loggedInPlayers = new HashMap<>();
+    private final Map<String, Boolean> loggedInPlayers = new ConcurrentHashMap<>();
     private final Map<String, Integer> loginAttempts = new HashMap<>();
     private final Map<String, String> pending2FACodes = new ConcurrentHashMap<>(); // Ник -> Код для добавления 2FA
     private final Map<String, String> pendingRemove2FACodes = new ConcurrentHashMap<>(); // Ник -> Код для отключения 2FA
@@ -303,12 +304,10 @@ public class Rlogin extends JavaPlugin implements Listener {
                     loginAttempts.remove(playerName);
                     String ip = getPlayerIP(player);
                     if (getConfig().getBoolean("discord.enabled", false) && has2FA(playerName) && jda != null && !getConfig().getBoolean("auto_login.enabled", true)) {
-                        String countryFlag = getCountryFlagFromIP(ip);
-                        send2FARequest(player, ip, countryFlag);
+                        Bukkit.getScheduler().runTaskAsynchronously(this, () -> send2FARequest(player, ip, getCountryFlagFromIP(ip)));
                         player.sendMessage(translateColorCodes(getConfig().getString("messages.login_2fa_pending")));
                     } else if (getConfig().getBoolean("discord.enabled", false) && has2FA(playerName) && jda != null && !isIPValid(player, ip)) {
-                        String countryFlag = getCountryFlagFromIP(ip);
-                        send2FARequest(player, ip, countryFlag);
+                        Bukkit.getScheduler().runTaskAsynchronously(this, () -> send2FARequest(player, ip, getCountryFlagFromIP(ip)));
                         player.sendMessage(translateColorCodes(getConfig().getString("messages.login_2fa_pending")));
                     } else {
                         setLoggedIn(player, true);
@@ -360,7 +359,8 @@ public class Rlogin extends JavaPlugin implements Listener {
                 String storedHash = storedData[0];
                 String salt = storedData.length > 1 ? storedData[1] : "";
                 if (!storedHash.equals(hashPassword(args[0], salt))) {
-                    player.sendMessage(translateColorCodes(getConfig().getString("messages.incorrect_password")));
+                    int remaining = getConfig().getInt("login_attempts.max_attempts", 3) - loginAttempts.getOrDefault(playerName, 0);
+                    player.sendMessage(translateColorCodes(getConfig().getString("messages.incorrect_password").replace("{0}", String.valueOf(remaining))));
                     return false;
                 }
                 setPassword(player, args[1]);
@@ -375,6 +375,10 @@ public class Rlogin extends JavaPlugin implements Listener {
                     return false;
                 }
                 String playerName = player.getName();
+                if (!isLoggedIn(player)) {
+                    player.sendMessage(translateColorCodes(getConfig().getString("messages.login_message")));
+                    return false;
+                }
                 if (has2FA(playerName)) {
                     player.sendMessage(translateColorCodes(getConfig().getString("messages.add2fa_already_enabled")));
                     return false;
@@ -666,10 +670,12 @@ public class Rlogin extends JavaPlugin implements Listener {
                 }
 
                 if (buttonId.startsWith("accept-")) {
-                    plugin.setLoggedIn(player, true);
-                    String ip = plugin.getPlayerIP(player);
-                    if (ip != null) plugin.setIP(player, ip);
-                    player.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.login_successful")));
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        plugin.setLoggedIn(player, true);
+                        String ip = plugin.getPlayerIP(player);
+                        if (ip != null) plugin.setIP(player, ip);
+                        player.sendMessage(translateColorCodes(plugin.getConfig().getString("messages.login_successful")));
+                    });
                     event.reply("Вход подтверждён.").setEphemeral(true).queue();
                 } else {
                     Bukkit.getScheduler().runTask(plugin, () -> {
@@ -682,7 +688,7 @@ public class Rlogin extends JavaPlugin implements Listener {
 
         @Override
         public void onMessageReceived(MessageReceivedEvent event) {
-            if (event.getAuthor().isBot()) return;
+            if (event.getAuthor().isBot() || !event.isFromType(ChannelType.PRIVATE)) return;
 
             String message = event.getMessage().getContentRaw();
             String discordId = event.getAuthor().getId();
@@ -722,7 +728,7 @@ public class Rlogin extends JavaPlugin implements Listener {
                 return;
             }
 
-            event.getChannel().sendMessage(translateColorCodes(getConfig().getString("messages.discord_code_invalid"))).queue();
+            event.getChannel().sendMessage(ChatColor.stripColor(translateColorCodes(getConfig().getString("messages.discord_code_invalid")))).queue();
         }
 
         private Map<String, String> getDiscordIdMap() {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import standin.Discord;
 import standin.IpLookup;
@@ -208,12 +210,14 @@ class RloginTest {
 
         @Test
         void linkingWithTheCodeFromAdd2fa() throws InterruptedException {
+            run("join Eve 127.0.0.1", "say Eve /register secret secret");
+            assertTrue(run("say Eve /add2fa").contains("используйте /login"));
             link("Bob", "42");
             assertTrue(output.toString(StandardCharsets.UTF_8).contains("[Bob] §a2FA успешно включена."));
             assertEquals("42", YamlConfiguration.loadConfiguration(dataFile("2fa.yml")).getString("2fa.Bob"));
             assertTrue(run("say Bob /add2fa").contains("2FA уже включена"));
             discord.handle("dm 42 hello");
-            await("[bot -> 42] §cНеверный или истёкший код 2FA.");
+            await("[bot -> 42] Неверный или истёкший код 2FA.");
         }
 
         @Test
@@ -227,6 +231,20 @@ class RloginTest {
             output.reset();
             discord.handle("click 42 Принять");
             await("[bot reply -> 42] Этот запрос устарел.");
+        }
+
+        @Test
+        @Timeout(10)
+        void loginDoesNotWaitForTheIpLookup() throws Exception {
+            link("Bob", "42");
+            try (ServerSocket silentLookup = new ServerSocket(0)) {
+                File file = dataFile("config.yml");
+                FileConfiguration config = YamlConfiguration.loadConfiguration(file);
+                config.set("ip_lookup.url", "http://localhost:" + silentLookup.getLocalPort() + "/json/");
+                config.save(file);
+                run("rlogin reload");
+                assertTrue(run("quit Bob", "join Bob 203.0.113.9", "say Bob /login secret").contains("Подтвердите вход через 2FA"));
+            }
         }
 
         @Test

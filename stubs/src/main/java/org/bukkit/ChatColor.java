@@ -1,4 +1,4 @@
-// Stand-in of the Bukkit API's chat colours: only the translation of '&' codes into the '§' codes of the game.
+// Stand-in of the Bukkit API's chat colours: only the translation of '&' codes into the '§' codes of the game, and their removal.
 package org.bukkit;
 
 public final class ChatColor {
@@ -16,5 +16,9 @@ public final class ChatColor {
             }
         }
         return new String(chars);
+    }
+
+    public static String stripColor(String text) {
+        return text.replaceAll("§[" + CODES + "]", "");
     }
 }

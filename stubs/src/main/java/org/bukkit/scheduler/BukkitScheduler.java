@@ -1,9 +1,10 @@
-// Stand-in of the Bukkit API's scheduler: runs tasks on the server's main thread at its ticks, 20 a second.
+// Stand-in of the Bukkit API's scheduler: runs tasks on the server's main thread at its ticks, 20 a second, or at once on another thread.
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.bukkit.plugin.java.JavaPlugin;
@@ -15,6 +16,11 @@ public class BukkitScheduler {
 
     public void runTask(JavaPlugin plugin, Runnable task) {
         runTaskTimer(plugin, task, 0, 0);
+    }
+
+    /** Runs the task at once on another thread. */
+    public void runTaskAsynchronously(JavaPlugin plugin, Runnable task) {
+        CompletableFuture.runAsync(task);
     }
 
     /** A period of 0 runs the task once. */
